@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val BASE_URL = "https://store.example/"
-        private const val HOST_DOMAIN = "store.example"
+        const val HOST_DOMAIN = "store.example"
     }
 
     private lateinit var rootContainer: ViewGroup
@@ -324,9 +324,13 @@ class MainActivity : AppCompatActivity() {
             override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
                 // Renderer crash recovery
                 val failedUrl = webView.url ?: BASE_URL
+                val parent = webView.parent as ViewGroup
+                val index = parent.indexOfChild(webView)
                 (webView.parent as? ViewGroup)?.removeView(webView)
                 webView.destroy()
-                setupWebView() // Reconfigure WebView
+                // A new WebView takes the destroyed one's place and layout params.
+                webView = WebView(this@MainActivity).also { parent.addView(it, index, webView.layoutParams) }
+                setupWebView() // Configure the new WebView
                 webView.loadUrl(failedUrl)
                 // Returning true reports the renderer loss as handled. False would end the app
                 // process.
@@ -417,7 +421,7 @@ class MainActivity : AppCompatActivity() {
                         webViewClient = object : WebViewClient() {
                             override fun shouldOverrideUrlLoading(v: WebView?, req: WebResourceRequest?): Boolean {
                                 val routedUrl = req?.url?.toString() ?: return false
-                                UrlRouter.routeUrl(this@MainActivity, routedUrl)
+                                if (!UrlRouter.routeUrl(this@MainActivity, routedUrl)) webView.loadUrl(routedUrl)
                                 return true
                             }
                         }
@@ -429,7 +433,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // Route the extracted URL
-                UrlRouter.routeUrl(this@MainActivity, windowUrl)
+                if (!UrlRouter.routeUrl(this@MainActivity, windowUrl)) webView.loadUrl(windowUrl)
                 return true
             }
         }
