@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppLauncher {
     @Test
     fun start() {
-        val activity = launch(online = System.getProperty("offline") != "true", link = System.getProperty("link"))
+        val activity = launch(online = System.getProperty("offline") != "true", link = System.getProperty("link")).get()
         idle(Duration.ofSeconds(3)) // the splash fallback runs out
         val error = activity.findViewById<View>(R.id.layoutError)
         if (error.visibility == View.VISIBLE) {
