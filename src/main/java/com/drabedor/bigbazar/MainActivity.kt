@@ -330,6 +330,8 @@ class MainActivity : AppCompatActivity() {
                 webView.destroy()
                 // A new WebView takes the destroyed one's place and layout params.
                 webView = WebView(this@MainActivity).also { parent.addView(it, index, webView.layoutParams) }
+                // SwipeRefreshLayout lays out only the child that it found first; it must find the new one.
+                SwipeRefreshLayout::class.java.getDeclaredField("mTarget").apply { isAccessible = true }.set(parent, null)
                 setupWebView() // Configure the new WebView
                 webView.loadUrl(failedUrl)
                 // Returning true reports the renderer loss as handled. False would end the app
