@@ -326,12 +326,12 @@ class MainActivity : AppCompatActivity() {
                 val failedUrl = webView.url ?: BASE_URL
                 val parent = webView.parent as ViewGroup
                 val index = parent.indexOfChild(webView)
-                (webView.parent as? ViewGroup)?.removeView(webView)
+                parent.removeView(webView)
                 webView.destroy()
                 // A new WebView takes the destroyed one's place and layout params.
                 webView = WebView(this@MainActivity).also { parent.addView(it, index, webView.layoutParams) }
                 // SwipeRefreshLayout lays out only the child that it found first; it must find the new one.
-                SwipeRefreshLayout::class.java.getDeclaredField("mTarget").apply { isAccessible = true }.set(parent, null)
+                SwipeRefreshLayout::class.java.getDeclaredField("mTarget").apply { isAccessible = true }.set(swipeRefreshLayout, null)
                 setupWebView() // Configure the new WebView
                 webView.loadUrl(failedUrl)
                 // Returning true reports the renderer loss as handled. False would end the app
