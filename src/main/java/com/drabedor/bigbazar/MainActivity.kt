@@ -328,8 +328,11 @@ class MainActivity : AppCompatActivity() {
                 val index = parent.indexOfChild(webView)
                 parent.removeView(webView)
                 webView.destroy()
-                // A new WebView takes the destroyed one's place and layout params.
-                webView = WebView(this@MainActivity).also { parent.addView(it, index, webView.layoutParams) }
+                // A new WebView takes the destroyed one's place, layout params and inset padding.
+                webView = WebView(this@MainActivity).also {
+                    parent.addView(it, index, webView.layoutParams)
+                    it.setPadding(webView.paddingLeft, webView.paddingTop, webView.paddingRight, webView.paddingBottom)
+                }
                 // SwipeRefreshLayout lays out only the child that it found first; it must find the new one.
                 SwipeRefreshLayout::class.java.getDeclaredField("mTarget").apply { isAccessible = true }.set(swipeRefreshLayout, null)
                 setupWebView() // Configure the new WebView
@@ -424,6 +427,7 @@ class MainActivity : AppCompatActivity() {
                             override fun shouldOverrideUrlLoading(v: WebView?, req: WebResourceRequest?): Boolean {
                                 val routedUrl = req?.url?.toString() ?: return false
                                 if (!UrlRouter.routeUrl(this@MainActivity, routedUrl)) webView.loadUrl(routedUrl)
+                                v?.destroy() // The temporary WebView is done once its URL is handed on
                                 return true
                             }
                         }

@@ -390,10 +390,12 @@ class MainActivityTest {
         val old = activity.findViewById<WebView>(R.id.webView)
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         val index = swipe.indexOfChild(old)
+        old.setPadding(0, 24, 0, 48)
         assertTrue(web(activity).webViewClient.onRenderProcessGone(old, null))
         val replacement = swipe.getChildAt(index) as WebView
         assertTrue(replacement !== old && shadowOf(old).wasDestroyCalled())
         assertEquals(old.layoutParams, replacement.layoutParams)
+        assertEquals(listOf(24, 48), listOf(replacement.paddingTop, replacement.paddingBottom))
         assertEquals("https://store.example/p/1", shadowOf(replacement).lastLoadedUrl)
         assertTrue(shadowOf(replacement).webViewClient is WebViewClient)
         idle(Duration.ofSeconds(1))
