@@ -448,8 +448,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupSwipeRefresh() {
         swipeRefreshLayout.setColorSchemeColors(
-            androidx.core.content.ContextCompat.getColor(this, R.color.brand_orange),
-            androidx.core.content.ContextCompat.getColor(this, R.color.brand_blue)
+            ContextCompat.getColor(this, R.color.brand_orange),
+            ContextCompat.getColor(this, R.color.brand_blue)
         )
         // Child scroll check to ensure SwipeRefresh only activates when at the top of WebPage
         swipeRefreshLayout.setOnChildScrollUpCallback { _, _ ->
