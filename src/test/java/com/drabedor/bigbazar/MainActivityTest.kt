@@ -403,7 +403,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun recreationRestoresTheWebViewAndPauseFlushesIt() {
+    fun recreationDoesNotReloadTheLinkAndPausePausesTheWebView() {
         val controller = launch(link = "https://store.example/p/1")
         controller.pause()
         assertTrue(web(controller.get()).wasOnPauseCalled())
